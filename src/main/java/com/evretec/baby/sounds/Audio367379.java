@@ -229,34 +229,34 @@ public class Audio367379 extends AndromoActivity
             // An empty CACHE_FILENAME leaves the service's cache as it is.
             if (CACHE_FILENAME.length() > 0) {
                 if (sharedCacheService.cache != null) {
-                    if (!CACHE_FILENAME.equals(sharedCacheService.cacheFilename)) {
-                        // The second argument of loadCache is true only when a cache object exists
+                    if (!CACHE_FILENAME.equals(sharedCacheService.currentFile)) {
+                        // The second argument of switchCache is true only when a cache object exists
                         // without a filename.
-                        if (sharedCacheService.cacheFilename == null || sharedCacheService.cacheFilename.length() <= 0) {
-                            sharedCacheService.loadCache(CACHE_FILENAME, true);
+                        if (sharedCacheService.currentFile == null || sharedCacheService.currentFile.length() <= 0) {
+                            sharedCacheService.switchCache(CACHE_FILENAME, true);
                         }
                         else {
                             // The cache currently open under another name is saved and closed
                             // before the shared file is loaded, so its entries are not lost in the
                             // switch.
-                            AudioCacheService.saveCache(sharedCacheService.cacheFilename, sharedCacheService.cache);
-                            sharedCacheService.closeCache(sharedCacheService.cacheFilename);
-                            sharedCacheService.loadCache(CACHE_FILENAME, false);
+                            sharedCacheService.save(sharedCacheService.currentFile);
+                            AudioCacheService.registerCache(sharedCacheService.currentFile, null);
+                            sharedCacheService.switchCache(CACHE_FILENAME, false);
                         }
                     }
                 }
                 else {
-                    sharedCacheService.loadCache(CACHE_FILENAME, false);
+                    sharedCacheService.switchCache(CACHE_FILENAME, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
             AudioCacheService mergeCacheService = cacheService;
-            // The activity cache is merged at most once (hasMerged) and never when it is itself
+            // The activity cache is merged at most once (isNotFound) and never when it is itself
             // the loaded file. The loader runs on the service's context with MERGE_AND_DELETE set.
             if (ACTIVITY_CACHE_FILENAME.length() > 0
-                    && !AudioCacheService.hasMerged(mergeCacheService, ACTIVITY_CACHE_FILENAME)
-                    && !ACTIVITY_CACHE_FILENAME.equals(mergeCacheService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeCacheService, ACTIVITY_CACHE_FILENAME)
+                    && !ACTIVITY_CACHE_FILENAME.equals(mergeCacheService.currentFile)) {
                 Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.baby.sounds.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
                 intent.putExtra("com.evretec.baby.sounds.extra.MERGE_AND_DELETE", true);
@@ -803,7 +803,7 @@ public class Audio367379 extends AndromoActivity
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.queueDownload(item2.uri);
+                    cacheService.enqueueDownload(item2.uri);
                 }
                 else {
                     // Cache service is not running.
@@ -836,7 +836,7 @@ public class Audio367379 extends AndromoActivity
                         // The cancel carries the time it was sent and the cache file the service
                         // has loaded, so the downloader updates that file.
                         cancelIntent.putExtra("com.evretec.baby.sounds.extra.TIMESTAMP", System.currentTimeMillis());
-                        cancelIntent.putExtra("com.evretec.baby.sounds.extra.AUDIO_CACHE_FILENAME", downloadCacheService.cacheFilename);
+                        cancelIntent.putExtra("com.evretec.baby.sounds.extra.AUDIO_CACHE_FILENAME", downloadCacheService.currentFile);
                         downloadCacheService.startService(cancelIntent);
                     }
                 }
@@ -917,7 +917,7 @@ public class Audio367379 extends AndromoActivity
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.uncache(item4.uri);
+                    cacheService.deleteCached(item4.uri);
                 }
                 else {
                     // Cache service is not running.
@@ -1097,10 +1097,10 @@ public class Audio367379 extends AndromoActivity
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the track info by button or by cancel clears
                             // showingTrackInfo, so onSaveInstanceState stops restoring it.
                             @Override
@@ -1108,13 +1108,13 @@ public class Audio367379 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             // An indeterminate progress dialog stays up until showTrackInfo removes it or the user
             // cancels it.
@@ -2331,14 +2331,14 @@ public class Audio367379 extends AndromoActivity
                         continue;
                     }
                     String key = item.uri;
-                    if (activity.cacheService.contains(key)) {
+                    if (activity.cacheService.isLoaded(key)) {
                         // There is a CacheItem for this AudioItem.
                         CacheItem cacheItem = activity.cacheService.getItem(key);
                         if (cacheItem.permanent) {
                             // The file is permanently stored.
                             boolean exists = false;
                             if (mounted && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                String fullpath = activity.cacheService.getFullPath(cacheItem.filename);
+                                String fullpath = activity.cacheService.getPath(key);
                                 File file = new File(fullpath);
                                 exists = file.exists();
                             }
@@ -2346,7 +2346,7 @@ public class Audio367379 extends AndromoActivity
                                 continue;
                             }
                             // The file does not exist, or the drive is not mounted.
-                            activity.cacheService.setPermanent(key, false);
+                            activity.cacheService.setPinned(key, false);
                         }
                         else {
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
@@ -2355,17 +2355,17 @@ public class Audio367379 extends AndromoActivity
                             // The file is still temporarily stored.
                             boolean exists = false;
                             if (mounted && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                String fullpath = activity.cacheService.getFullPath(cacheItem.filename);
+                                String fullpath = activity.cacheService.getPath(key);
                                 File file = new File(fullpath);
                                 exists = file.exists();
                             }
                             if (exists) {
                                 // Set permanent flag on the cache item.
-                                activity.cacheService.setPermanent(key, true);
+                                activity.cacheService.setPinned(key, true);
                             }
                             else {
                                 // The file does not exist, or the drive is not mounted.
-                                activity.cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
                             }
                         }
                         // Any item that was not skipped counts as a change, even if its flags end
@@ -2398,14 +2398,14 @@ public class Audio367379 extends AndromoActivity
                     // in this list.
                     boolean isCurrentTrack = nowPlayingAudioItem != null && item.uri != null && nowPlayingAudioItem.uri != null
                             && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(nowPlayingAudioItem.uri));
-                    if (activity.cacheService.contains(key)) {
+                    if (activity.cacheService.isLoaded(key)) {
                         // There is a CacheItem for this AudioItem.
                         CacheItem cacheItem = activity.cacheService.getItem(key);
                         if (cacheItem.permanent) {
                             // The file is permanently stored.
                             boolean exists = false;
                             if (mounted && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                String fullpath = activity.cacheService.getFullPath(cacheItem.filename);
+                                String fullpath = activity.cacheService.getPath(key);
                                 File file = new File(fullpath);
                                 exists = file.exists();
                             }
@@ -2413,7 +2413,7 @@ public class Audio367379 extends AndromoActivity
                             // is and does not count as a change.
                             if (!exists) {
                                 // The file does not exist, or the drive is not mounted.
-                                activity.cacheService.setPermanent(key, false);
+                                activity.cacheService.setPinned(key, false);
                                 changed = true;
                             }
                         }
@@ -2421,17 +2421,17 @@ public class Audio367379 extends AndromoActivity
                             // The file is still temporarily stored.
                             boolean exists = false;
                             if (mounted && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                String fullpath = activity.cacheService.getFullPath(cacheItem.filename);
+                                String fullpath = activity.cacheService.getPath(key);
                                 File file = new File(fullpath);
                                 exists = file.exists();
                             }
                             if (exists) {
                                 // Set permanent flag on the cache item.
-                                activity.cacheService.setPermanent(key, true);
+                                activity.cacheService.setPinned(key, true);
                             }
                             else {
                                 // The file does not exist, or the drive is not mounted.
-                                activity.cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
                             }
                             changed = true;
                         }
@@ -2443,13 +2443,13 @@ public class Audio367379 extends AndromoActivity
                         if (allowCelular && status == CacheItem.CacheStatus.QUEUED) {
                             // Restart a queued download of a remote, non-stream file.
                             if (item.isRemote() && !item.type.isStream()) {
-                                activity.cacheService.queueDownload(item.uri);
+                                activity.cacheService.enqueueDownload(item.uri);
                             }
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                 && (!isCurrent || !isCurrentTrack)) {
                             // Marked as playing, but the media player is not playing this item.
-                            activity.cacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
+                            activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.STOPPED);
                             changed = true;
                         }
                     }
@@ -2459,17 +2459,17 @@ public class Audio367379 extends AndromoActivity
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
                                 // The media player is playing a stream.
-                                activity.cacheService.setStatus(key, CacheItem.CacheStatus.STREAMING);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.STREAMING);
                             }
                             else {
                                 // The media player is playing the track.
-                                activity.cacheService.setStatus(key, CacheItem.CacheStatus.PLAYING);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.PLAYING);
                             }
                             changed = true;
                         }
                         else if (activity.audioService.isPaused()) {
                             // The media player is paused.
-                            activity.cacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
+                            activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.PAUSED);
                             changed = true;
                         }
                     }
@@ -2809,12 +2809,12 @@ public class Audio367379 extends AndromoActivity
      * value.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3282,7 +3282,7 @@ public class Audio367379 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -3297,7 +3297,7 @@ public class Audio367379 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -1,0 +1,5 @@
+package com.evretec.baby.sounds;
+
+// COMPILE STUB: issue 6 writes this class for real.
+public class AudioMetadata {
+}

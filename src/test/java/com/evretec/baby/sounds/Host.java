@@ -1,0 +1,163 @@
+package com.evretec.baby.sounds;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's part under Robolectric, which records startService and bindService and runs nothing
+ * by itself. The host creates each started or bound service once, hands it its intents, delivers
+ * the service's own binder to the ServiceConnection, runs the worker queues (IntentService
+ * threads, AsyncTasks) and the main looper until nothing is left to do, and destroys a service
+ * that stopped itself. It does nothing the app should do itself.
+ */
+public final class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Queue<Runnable> backgroundWork = new ArrayDeque<>();
+    /** The services that have been bound, which stopSelf does not destroy. */
+    private final Set<String> bound = new HashSet<>();
+    private int startId;
+
+    public Host() {
+        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
+        // Robolectric hands a bound connection the binder it was given for that intent; the phone
+        // creates the service on the first bind and hands on the binder from its onBind.
+        ReflectionHelpers.setField(shadowOf(InstrumentationRegistry.getInstrumentation()), "serviceConnectionDataForIntent",
+                new HashMap<Object, Object>() {
+                    @Override
+                    public Object getOrDefault(Object key, Object byDefault) {
+                        Intent intent = ((Intent.FilterComparison) key).getIntent();
+                        ComponentName component = intent.getComponent();
+                        bound.add(component.getClassName());
+                        IBinder binder = service(component.getClassName()).onBind(intent);
+                        return ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                                ShadowInstrumentation.class.getName() + "$ServiceConnectionDataWrapper"),
+                                ClassParameter.from(ComponentName.class, component), ClassParameter.from(IBinder.class, binder));
+                    }
+                });
+    }
+
+    /** Starts the app from its launcher intent, as the phone's home screen does. */
+    public ActivityController<Audio367379> launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Audio367379> controller =
+                Robolectric.buildActivity(Audio367379.class, launcher).setup();
+        run();
+        return controller;
+    }
+
+    /**
+     * What the screen shows: its title, then one line a row of the list, each row drawn by the
+     * list's adapter (title, and the state where the row shows one).
+     */
+    @SuppressWarnings("unchecked")
+    public static String screenText(Audio367379 activity) {
+        StringBuilder text = new StringBuilder(String.valueOf(activity.getTitle()));
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recycler.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            CharSequence state = ((TextView) row.itemView.findViewById(R.id.item_state)).getText();
+            text.append('\n').append(((TextView) row.itemView.findViewById(R.id.item_title)).getText())
+                    .append(state.length() > 0 ? "  [" + state + "]" : "");
+        }
+        return text.toString();
+    }
+
+    /** The running instance of a service, created if it is not running. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        return (T) service(cls.getName());
+    }
+
+    private Service service(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller.get();
+    }
+
+    /**
+     * Runs everything that is pending: started services get their intents, the workers run, and
+     * the main looper delivers what they post, until nothing more is left.
+     */
+    public void run() {
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                busy = true;
+                Service service = service(intent.getComponent().getClassName());
+                service.onStartCommand(intent, 0, ++startId);
+                idleWorker(service);
+                stopIfStopped(intent.getComponent().getClassName());
+            }
+            Runnable work;
+            while ((work = backgroundWork.poll()) != null) {
+                busy = true;
+                work.run();
+            }
+            for (ServiceController<? extends Service> controller : services.values()) {
+                idleWorker(controller.get());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleWorker(Service service) {
+        if (service instanceof IntentService) {
+            Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+            if (looper != null) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** A service that stopped itself is destroyed, as on the phone, unless it is bound. */
+    private void stopIfStopped(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller != null && !bound.contains(className) && shadowOf(controller.get()).isStoppedBySelf()) {
+            controller.destroy();
+            services.remove(className);
+        }
+    }
+}
