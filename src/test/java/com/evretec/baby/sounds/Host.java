@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -73,6 +74,7 @@ public final class Host {
         ActivityController<Audio367379> controller =
                 Robolectric.buildActivity(Audio367379.class, launcher).setup();
         run();
+        idleFrames();
         return controller;
     }
 
@@ -141,6 +143,11 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the screen draw its next frames, so that pending layouts and scrolls are done. */
+    public void idleFrames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static void idleWorker(Service service) {
