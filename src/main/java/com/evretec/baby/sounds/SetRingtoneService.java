@@ -115,8 +115,7 @@ public class SetRingtoneService extends IntentService {
             close(out);
         }
 
-        // Register the copy as this kind of sound only. An earlier row for the same file is
-        // removed first, so setting a sound again does not list it twice.
+        // Register the copy as this kind of sound only.
         String path = target.getAbsolutePath();
         String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -133,7 +132,6 @@ public class SetRingtoneService extends IntentService {
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri soundUri;
         try {
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             soundUri = getContentResolver().insert(contentUri, values);
         }
         catch (RuntimeException e) {
