@@ -1,6 +1,12 @@
 package com.evretec.baby.sounds;
 
-// COMPILE STUB: issue 6 writes this for real.
+/**
+ * Called on the main thread when an AssetInfoLoader or FileInfoLoader has read a sound's tags.
+ */
 public interface AssetInfoTaskCallbacks {
+    /**
+     * @param item the very item the loader was handed
+     * @param metadata the tags read; a tag the sound lacks is null
+     */
     void onPostExecute(AudioItem item, AudioMetadata metadata);
 }

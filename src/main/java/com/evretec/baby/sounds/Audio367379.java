@@ -1405,7 +1405,7 @@ public class Audio367379 extends AndromoActivity
                             }
                         };
                         // Use stream task loader to get the station info.
-                        StreamInfoLoader task = new StreamInfoLoader(callbacks);
+                        StreamInfoLoader task = new StreamInfoLoader(callbacks, itemCopy);
                         metadataTask = task;
                         task.execute(new String[]{itemCopy.uri});
                     }
@@ -1429,11 +1429,11 @@ public class Audio367379 extends AndromoActivity
                     // from its uri.
                     if (itemCopy.isAsset()) {
                         // Use asset task loader to get the track metadata.
-                        AssetInfoLoader task = new AssetInfoLoader(callbacks);
+                        AssetInfoLoader task = new AssetInfoLoader(callbacks, itemCopy);
                         metadataTask = task;
                         try {
                             String mediaFileName = itemCopy.uri;
-                            String mediaDirectory = playlist.folder;
+                            String mediaDirectory = playlist != null ? playlist.folder : null;
                             String mediaFilePath;
                             // An asset path is folder + "/" + uri, for example "sounds" and
                             // "a.mp3" give "sounds/a.mp3". A null or empty folder uses the uri
@@ -1466,7 +1466,7 @@ public class Audio367379 extends AndromoActivity
                     }
                     else {
                         // Use file task loader to get the track metadata.
-                        FileInfoLoader task = new FileInfoLoader(callbacks);
+                        FileInfoLoader task = new FileInfoLoader(callbacks, itemCopy);
                         metadataTask = task;
                         // The uri is passed as a file path.
                         String mediaFilePath = itemCopy.uri;

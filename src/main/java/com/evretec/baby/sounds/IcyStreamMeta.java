@@ -1,5 +1,9 @@
 package com.evretec.baby.sounds;
 
-// COMPILE STUB: issue 6 writes this class for real.
+/**
+ * The ICY metadata a stream sends between its audio, such as its StreamTitle. The callbacks take
+ * it as a type only: StreamInfoLoader reads the server's status page rather than the stream, and
+ * hands on null.
+ */
 public class IcyStreamMeta {
 }
