@@ -1,5 +1,8 @@
 package com.evretec.baby.sounds;
 
-// COMPILE STUB: issue 3 writes this class for real.
+/**
+ * The audio service of the soundboard screens. They bind it with the soundboard START action and
+ * hand it their playlist; it plays as AudioService does.
+ */
 public class SoundboardService extends AudioService {
 }

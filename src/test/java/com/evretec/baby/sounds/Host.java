@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -18,10 +19,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,6 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
+    /** How long each sound lasts on the phone's player. */
+    public static final int SOUND_MILLIS = 3000;
+
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -50,6 +60,20 @@ public final class Host {
 
     public Host() {
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
+        // The phone's player knows the sources that exist: a descriptor the app opened (an asset
+        // or a file), the path of a file, a URL that answers. It refuses the path of a missing
+        // file, and a URL that does not answer fails once the player starts it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String name = ReflectionHelpers.getField(source, "dataSource");
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, 0);
+            if (name.startsWith("http://") || name.startsWith("https://")) {
+                if (!answers(name)) {
+                    info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                }
+                return info;
+            }
+            return name.startsWith(FileDescriptor.class.getName()) || new File(name).isFile() ? info : null;
+        });
         // Robolectric hands a bound connection the binder it was given for that intent; the phone
         // creates the service on the first bind and hands on the binder from its onBind.
         ReflectionHelpers.setField(shadowOf(InstrumentationRegistry.getInstrumentation()), "serviceConnectionDataForIntent",
@@ -65,6 +89,19 @@ public final class Host {
                                 ClassParameter.from(ComponentName.class, component), ClassParameter.from(IBinder.class, binder));
                     }
                 });
+    }
+
+    private static boolean answers(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            return code == HttpURLConnection.HTTP_OK;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Starts the app from its launcher intent, as the phone's home screen does. */
