@@ -6,9 +6,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -23,12 +25,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -49,6 +57,9 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  */
 public final class Host {
 
+    /** How long each sound lasts on the phone's player. */
+    public static final int SOUND_MILLIS = 3000;
+
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -58,7 +69,24 @@ public final class Host {
     private int startId;
 
     public Host() {
+        // Each test is a new phone: the support library's broadcast manager is a static that
+        // Robolectric does not reset, so the receivers of earlier tests' screens would stay.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
+        // The phone's player knows the sources that exist: a descriptor the app opened (an asset
+        // or a file), the path of a file, a URL that answers. It refuses the path of a missing
+        // file, and a URL that does not answer fails once the player starts it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String name = ReflectionHelpers.getField(source, "dataSource");
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, 0);
+            if (name.startsWith("http://") || name.startsWith("https://")) {
+                if (!answers(name)) {
+                    info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                }
+                return info;
+            }
+            return name.startsWith(FileDescriptor.class.getName()) || new File(name).isFile() ? info : null;
+        });
         // Robolectric hands a bound connection the binder it was given for that intent; the phone
         // creates the service on the first bind and hands on the binder from its onBind.
         ReflectionHelpers.setField(shadowOf(InstrumentationRegistry.getInstrumentation()), "serviceConnectionDataForIntent",
@@ -74,6 +102,19 @@ public final class Host {
                                 ClassParameter.from(ComponentName.class, component), ClassParameter.from(IBinder.class, binder));
                     }
                 });
+    }
+
+    private static boolean answers(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            return code == HttpURLConnection.HTTP_OK;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Starts the app from its launcher intent, as the phone's home screen does. */
