@@ -262,6 +262,11 @@ public class Audio367379 extends AndromoActivity
                 intent.putExtra("com.evretec.baby.sounds.extra.MERGE_AND_DELETE", true);
                 mergeCacheService.startService(intent);
             }
+
+            // Sync the cache item states with the stored files and the audio service state.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio367379.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1846,6 +1851,9 @@ public class Audio367379 extends AndromoActivity
             intent.putExtra("com.evretec.baby.sounds.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service; onStop unbinds it.
+        bindService(new Intent("com.evretec.baby.sounds.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Audio receiver.
         if (audioServiceReceiver == null) {
@@ -1918,6 +1926,10 @@ public class Audio367379 extends AndromoActivity
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -913,14 +913,18 @@ public class AudioCacheService extends Service implements CacheHost {
     }
 
     /**
-     * With no registered map, a fresh empty map is registered and filled later through a LOADED
-     * reply. Otherwise the registered map is reused with this service's listeners and, optionally,
-     * the old entries. currentFile changes last in both cases.
+     * With no registered map, a fresh map (holding, optionally, the old entries) is registered and
+     * filled later through a LOADED reply. Otherwise the registered map is reused with this
+     * service's listeners and, optionally, the old entries. currentFile changes last in both cases.
      */
     final void switchCache(String filename, boolean mergeFromOldCache) {
         AudioCacheMap cacheNew = getCache(filename);
         if (cacheNew == null) {
+            AudioCacheMap cacheOld = cache;
             cache = new AudioCacheMap(DEFAULT_SIZE, evictionListener);
+            if (mergeFromOldCache && cacheOld != null) {
+                cache.mergeFrom(cacheOld);
+            }
             cache.statusListener = statusListener;
 
             registerCache(filename, cache);

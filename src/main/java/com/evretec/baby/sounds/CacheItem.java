@@ -16,6 +16,8 @@ public class CacheItem {
     public String filename = "";
     public CacheStatus status = CacheStatus.NONE;
     public int size;
+    /** How far the status has come, such as a download's progress; not saved. */
+    public int level;
 
     /**
      * A new record with no file, not pinned, status NONE.
