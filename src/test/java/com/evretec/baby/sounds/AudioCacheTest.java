@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
@@ -52,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioCacheTest {
     private static final String EXTRA = "com.evretec.baby.sounds.extra.";
     private HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private String base;
     private Host host;
     private Audio367379 activity;
@@ -84,7 +86,7 @@ public class AudioCacheTest {
                 // The client went away.
             }
         });
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         host = new Host();
@@ -93,6 +95,7 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         server.stop(0);
+        executor.shutdownNow();
         forgetStatics();
     }
 
@@ -206,7 +209,7 @@ public class AudioCacheTest {
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
-        while (requests.isEmpty()) {
+        for (int i = 0; requests.isEmpty() && i < 1000; i++) {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
