@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +62,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetStatics();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 0; i < sound.length; i++) {
             sound[i] = (byte) i;
@@ -96,14 +94,8 @@ public class AudioCacheTest {
     public void tearDown() {
         server.stop(0);
         executor.shutdownNow();
-        forgetStatics();
     }
 
-    /** Each test is a fresh process: no registered caches, no receivers of earlier tests. */
-    private static void forgetStatics() {
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     /** Saves a playlist of the named sounds on the server, then starts the app. */
     private ActivityController<Audio367379> launch(String... names) throws Exception {

@@ -39,8 +39,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -66,12 +68,15 @@ public final class Host {
     private final Queue<Runnable> backgroundWork = new ArrayDeque<>();
     /** The services that have been bound, which stopSelf does not destroy. */
     private final Set<String> bound = new HashSet<>();
+    /** Robolectric records a bind as a start too; the phone starts nothing for a bind. */
+    private final List<Object> bindIntents = new ArrayList<>();
     private int startId;
 
     public Host() {
-        // Each test is a new phone: the support library's broadcast manager is a static that
-        // Robolectric does not reset, so the receivers of earlier tests' screens would stay.
+        // Each test is a new phone: the support library's broadcast manager and the cache
+        // registry are statics that Robolectric does not reset.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
         // The phone's player knows the sources that exist: a descriptor the app opened (an asset
         // or a file), the path of a file, a URL that answers. It refuses the path of a missing
@@ -96,6 +101,7 @@ public final class Host {
                         Intent intent = ((Intent.FilterComparison) key).getIntent();
                         ComponentName component = intent.getComponent();
                         bound.add(component.getClassName());
+                        bindIntents.add(key);
                         IBinder binder = service(component.getClassName()).onBind(intent);
                         return ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(),
                                 ShadowInstrumentation.class.getName() + "$ServiceConnectionDataWrapper"),
@@ -177,6 +183,9 @@ public final class Host {
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
                 busy = true;
+                if (bindIntents.remove(new Intent.FilterComparison(intent))) {
+                    continue;
+                }
                 Service service = service(intent.getComponent().getClassName());
                 service.onStartCommand(intent, 0, ++startId);
                 idleWorker(service);
