@@ -380,5 +380,17 @@ public class AudioCacheTest {
         controller.stop().start();
         host.run();
         assertDownloaded("queued.ogg");
+
+        // The row the audio service plays is marked with its state.
+        activity.onTrackClick(1);
+        host.run();
+        controller.stop().start();
+        host.run();
+        assertEquals(STREAMING, status("kept.ogg"));
+        activity.onClick(activity.findViewById(R.id.pause));
+        host.run();
+        controller.stop().start();
+        host.run();
+        assertEquals(PAUSED, status("kept.ogg"));
     }
 }
