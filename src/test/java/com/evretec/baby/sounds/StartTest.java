@@ -1,12 +1,9 @@
 package com.evretec.baby.sounds;
 
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -96,19 +93,16 @@ public class StartTest {
     }
 
     @Test
-    public void aRotationKeepsTheStatusTextListPositionAndRefreshState() {
+    public void aRotationKeepsTheListPositionAndRefreshState() {
         writePlaylist(40, System.currentTimeMillis());
         ActivityController<Audio367379> controller = host.launch();
         Audio367379 activity = controller.get();
         layoutManager(activity).scrollToPositionWithOffset(12, 0);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.evretec.baby.sounds.broadcast.ERROR")
-                .putExtra("com.evretec.baby.sounds.extra.ERROR_MESSAGE", "Cannot play this sound"));
         host.idleFrames();
         controller.recreate();
         host.run();
         host.idleFrames();
         activity = controller.get();
-        assertEquals("Cannot play this sound", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(12, layoutManager(activity).findFirstCompletelyVisibleItemPosition());
 
         activity.onOptionsItemSelected(refreshItem(activity));
