@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -202,15 +203,17 @@ public class AudioCacheMap {
      */
     public static AudioCacheMap read(File file) throws IOException, JSONException {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.DEFAULT_SIZE, null);
-        StringBuilder text = new StringBuilder();
+        // The bytes are decoded once at the end, so a character split between two reads stays
+        // whole.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) > 0) {
-                text.append(new String(buffer, 0, count, StandardCharsets.UTF_8));
+                bytes.write(buffer, 0, count);
             }
         }
-        JSONArray array = new JSONObject(text.toString()).getJSONArray("items");
+        JSONArray array = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getJSONArray("items");
         for (int i = 0; i < array.length(); i++) {
             JSONObject entry = array.getJSONObject(i);
             CacheItem item = map.itemFor(entry.getString("key"));

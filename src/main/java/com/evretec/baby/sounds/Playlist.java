@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -325,14 +326,16 @@ public class Playlist {
             start();
             lastModifiedMillis = file.lastModified();
             try (InputStream in = new FileInputStream(file)) {
+                // The bytes are decoded once at the end, so a character split between two reads
+                // stays whole.
                 byte[] buffer = new byte[8192];
-                StringBuilder text = new StringBuilder();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int count;
                 while ((count = in.read(buffer)) > 0 && !isCancelled()) {
-                    text.append(new String(buffer, 0, count, StandardCharsets.UTF_8));
+                    bytes.write(buffer, 0, count);
                 }
                 if (!isCancelled()) {
-                    json = new JSONObject(text.toString());
+                    json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                     finish();
                 }
             } catch (JSONException | IOException e) {

@@ -28,6 +28,8 @@ public class PlaylistManagerTest {
     private static final String ACTION = "com.evretec.baby.sounds.Audio367379.PlaylistManager.action.";
     private static final String BROADCAST = "com.evretec.baby.sounds.Audio367379.PlaylistManager.broadcast.";
     private static final String EXTRA = "com.evretec.baby.sounds.PlaylistManager.extra.";
+    /** Over 8 KB of two-byte characters, so that reads of the file split one. */
+    private static final String LONG_TITLE = new String(new char[5000]).replace('\0', '\u00fc');
     private final Host host = new Host();
     private final List<Intent> broadcasts = new ArrayList<>();
 
@@ -43,7 +45,7 @@ public class PlaylistManagerTest {
             }
         }, filter);
         Playlist playlist = new Playlist.PlaylistExpander("Audio367379/playlist_0", "Sounds")
-                .addTracks(new String[]{"a.ogg", "b.ogg"}, new String[]{"A", "B"}, null, null).build();
+                .addTracks(new String[]{"a.ogg", "b.ogg"}, new String[]{"A", LONG_TITLE}, null, null).build();
         Audio367379_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
