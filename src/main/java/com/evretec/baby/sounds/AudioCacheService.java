@@ -987,9 +987,6 @@ public class AudioCacheService extends Service implements CacheHost {
             return true;
         }
 
-        // Shown and counted before any check, including for keys that end up not downloading.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         boolean retVal = false;
         if (cache != null && key != null && key.length() > 0) {
             // A file that is already downloaded and still on disk is reported as READY and is not
@@ -1034,6 +1031,9 @@ public class AudioCacheService extends Service implements CacheHost {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.evretec.baby.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Shown and counted only for a download that starts, as each of its replies
+                // counts it down.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPending(key);
                 retVal = true;

@@ -257,11 +257,13 @@ public class AudioCacheTest {
         assertEquals("[ALREADY_IN_CACHE null]", heard.toString());
         assertEquals(READY, status("rain.ogg"));
         assertEquals(3, requests.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         setNetwork(null);
         select(12, 1);
         assertNull(shadowOf(host.app).peekNextStartedService());
         assertEquals(ERROR, status("missing.ogg"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
