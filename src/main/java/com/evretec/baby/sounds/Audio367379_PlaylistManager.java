@@ -78,8 +78,11 @@ public class Audio367379_PlaylistManager extends IntentService {
 
                 if (playlistFile.isCancelled() ||
                     playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
-                    // The status is left at LOADING on this path. broadcastPlaylistNotLoaded later
-                    // sends whatever status is current.
+                    // A failed read ends in ERROR_LOADING, which broadcastPlaylistNotLoaded later
+                    // sends. A cancel is reported by the caller as CANCELLED_LOADING.
+                    if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
