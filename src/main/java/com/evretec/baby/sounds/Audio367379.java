@@ -202,8 +202,8 @@ public class Audio367379 extends AndromoActivity
         }
 
         // Only serviceBound is cleared; audioService keeps its last reference. Because
-        // serviceStarted stays true, onStart does not bind again. playTrack binds when
-        // serviceBound is false.
+        // serviceStarted stays true, onStart does not bind again until onStop has unbound.
+        // playTrack binds when serviceBound is false.
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
@@ -1919,18 +1919,18 @@ public class Audio367379 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbind only when bound, since unbinding a connection that is not bound throws.
-        if (serviceBound) {
+        // Unbind whenever a bind was asked for, connected or not, since unbinding a connection
+        // that is not bound throws.
+        if (serviceStarted) {
             // Unbind from the service.
             unbindService(audioServiceConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceStarted = false;
         }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service every time, so it is unbound every time.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
