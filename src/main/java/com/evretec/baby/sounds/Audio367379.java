@@ -40,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -306,7 +305,7 @@ public class Audio367379 extends AndromoActivity
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -315,7 +314,7 @@ public class Audio367379 extends AndromoActivity
             else {
                 seekBar.setProgress(seekPosition);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText("0:00");
@@ -952,7 +951,7 @@ public class Audio367379 extends AndromoActivity
         setToolbarTitle(R.string.Audio367379_activity_title);
 
         // setHasFixedSize is allowed because item changes do not change the list's own size.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -987,7 +986,7 @@ public class Audio367379 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             fromScreenRotation = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null) {
                 fromScreenRotation = true;
             }
@@ -1079,7 +1078,7 @@ public class Audio367379 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure the content ad layout.
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Identify the display rotation at start up.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1201,7 +1200,7 @@ public class Audio367379 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1487,7 +1486,7 @@ public class Audio367379 extends AndromoActivity
                     TextView value;
 
                     // Title.
-                    text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         // An empty or missing title shows track_has_no_title.
                         text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1497,7 +1496,7 @@ public class Audio367379 extends AndromoActivity
                     // depending on whether its text is non-empty.
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    value = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    value = trackInfoView.findViewById(R.id.artist_text);
                     // Artist.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
@@ -1525,7 +1524,7 @@ public class Audio367379 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    value = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    value = trackInfoView.findViewById(R.id.album_text);
                     // Album.
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
@@ -1553,7 +1552,7 @@ public class Audio367379 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    value = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    value = trackInfoView.findViewById(R.id.year_text);
                     // Year.
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
@@ -1581,7 +1580,7 @@ public class Audio367379 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    value = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    value = trackInfoView.findViewById(R.id.shoutcast_text);
                     // Shoutcast.
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
@@ -1609,7 +1608,7 @@ public class Audio367379 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    value = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    value = trackInfoView.findViewById(R.id.description_text);
                     // Description.
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
@@ -1622,7 +1621,7 @@ public class Audio367379 extends AndromoActivity
                             value.setText(trackInfoDescription);
                             value.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is posted rather than applied at once,
                                 // so the new description is in place before scrolling.
@@ -2073,7 +2072,7 @@ public class Audio367379 extends AndromoActivity
                     int seekPosition = intent.getIntExtra("com.evretec.baby.sounds.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -2950,7 +2949,7 @@ public class Audio367379 extends AndromoActivity
         statusText = trackTitle;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2966,7 +2965,7 @@ public class Audio367379 extends AndromoActivity
         }
         // Adapter positions must match playlist indexes, since the item is read from the adapter.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         // With no service, or no item at this position, only the index has changed and nothing
         // plays.
         if (item == null || audioService == null) {
