@@ -224,42 +224,40 @@ public class Audio367379 extends AndromoActivity
             cacheBound = true;
 
             // Switch the service to the shared cache file.
-            AudioCacheService sharedCacheService = cacheService;
             // An empty CACHE_FILENAME leaves the service's cache as it is.
             if (CACHE_FILENAME.length() > 0) {
-                if (sharedCacheService.cache != null) {
-                    if (!CACHE_FILENAME.equals(sharedCacheService.currentFile)) {
+                if (cacheService.cache != null) {
+                    if (!CACHE_FILENAME.equals(cacheService.currentFile)) {
                         // The second argument of switchCache is true only when a cache object exists
                         // without a filename.
-                        if (sharedCacheService.currentFile == null || sharedCacheService.currentFile.length() <= 0) {
-                            sharedCacheService.switchCache(CACHE_FILENAME, true);
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCache(CACHE_FILENAME, true);
                         }
                         else {
                             // The cache currently open under another name is saved and closed
                             // before the shared file is loaded, so its entries are not lost in the
                             // switch.
-                            sharedCacheService.save(sharedCacheService.currentFile);
-                            AudioCacheService.registerCache(sharedCacheService.currentFile, null);
-                            sharedCacheService.switchCache(CACHE_FILENAME, false);
+                            cacheService.save(cacheService.currentFile);
+                            AudioCacheService.registerCache(cacheService.currentFile, null);
+                            cacheService.switchCache(CACHE_FILENAME, false);
                         }
                     }
                 }
                 else {
-                    sharedCacheService.switchCache(CACHE_FILENAME, false);
+                    cacheService.switchCache(CACHE_FILENAME, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeCacheService = cacheService;
             // The activity cache is merged at most once (isNotFound) and never when it is itself
             // the loaded file. The loader runs on the service's context with MERGE_AND_DELETE set.
             if (ACTIVITY_CACHE_FILENAME.length() > 0
-                    && !AudioCacheService.isNotFound(mergeCacheService, ACTIVITY_CACHE_FILENAME)
-                    && !ACTIVITY_CACHE_FILENAME.equals(mergeCacheService.currentFile)) {
-                Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(cacheService, ACTIVITY_CACHE_FILENAME)
+                    && !ACTIVITY_CACHE_FILENAME.equals(cacheService.currentFile)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.baby.sounds.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
                 intent.putExtra("com.evretec.baby.sounds.extra.MERGE_AND_DELETE", true);
-                mergeCacheService.startService(intent);
+                cacheService.startService(intent);
             }
 
             // Sync the cache item states with the stored files and the audio service state.
@@ -360,8 +358,7 @@ public class Audio367379 extends AndromoActivity
         // must change together.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
-            boolean hasAudioItem = item != null;
-            if (hasAudioItem) {
+            if (item != null) {
                 menu.setHeaderTitle(item.title);
             }
             else {
@@ -789,8 +786,7 @@ public class Audio367379 extends AndromoActivity
                     getActivityTitleForAnalytics();
                 }
                 else {
-                    String text1 = this.getString(R.string.error_unable_to_start_audio_service);
-                    Toast.makeText(this, text1, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
                 return true;
             case 12:
@@ -826,22 +822,21 @@ public class Audio367379 extends AndromoActivity
                 if (item3 == null) {
                     return true;
                 }
-                AudioCacheService downloadCacheService = cacheService;
                 String downloadUri = item3.uri;
                 // A cancel is sent only for items the cache knows by a non-empty URI.
-                if (downloadCacheService.cache != null && downloadUri != null && downloadUri.length() > 0) {
-                    CacheItem.CacheStatus downloadStatus = downloadCacheService.cache.getStatus(downloadUri);
+                if (cacheService.cache != null && downloadUri != null && downloadUri.length() > 0) {
+                    CacheItem.CacheStatus downloadStatus = cacheService.cache.getStatus(downloadUri);
                     // Only QUEUED or DOWNLOADING items are cancelled; finished or idle items are
                     // left alone.
                     if (downloadStatus == CacheItem.CacheStatus.QUEUED || downloadStatus == CacheItem.CacheStatus.DOWNLOADING) {
                         Intent cancelIntent = new Intent("com.evretec.baby.sounds.FileDownloader.action.CANCEL", null,
-                                downloadCacheService.getApplicationContext(), FileDownloader.class);
+                                cacheService.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.evretec.baby.sounds.extra.FROM_URI", downloadUri);
                         // The cancel carries the time it was sent and the cache file the service
                         // has loaded, so the downloader updates that file.
                         cancelIntent.putExtra("com.evretec.baby.sounds.extra.TIMESTAMP", System.currentTimeMillis());
-                        cancelIntent.putExtra("com.evretec.baby.sounds.extra.AUDIO_CACHE_FILENAME", downloadCacheService.currentFile);
-                        downloadCacheService.startService(cancelIntent);
+                        cancelIntent.putExtra("com.evretec.baby.sounds.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                        cacheService.startService(cancelIntent);
                     }
                 }
                 return true;
@@ -1167,11 +1162,7 @@ public class Audio367379 extends AndromoActivity
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int icon = R.drawable.ic_share_black_24dp;
-                    share.setIcon(icon);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2833,8 +2824,7 @@ public class Audio367379 extends AndromoActivity
      * null is never new; any other uri is new unless it equals lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2898,8 +2888,7 @@ public class Audio367379 extends AndromoActivity
             }
         }
         // Even an empty description is passed through listening_to.
-        String message = this.getString(R.string.listening_to, description);
-        return message;
+        return this.getString(R.string.listening_to, description);
     }
 
     /**
@@ -3001,9 +2990,8 @@ public class Audio367379 extends AndromoActivity
             return;
         }
         if (playlist != null) {
-            boolean hasAudioItem = playlist.isValidIndex(position);
             AudioItem item = null;
-            if (hasAudioItem) {
+            if (playlist.isValidIndex(position)) {
                 item = playlist.getItem(position);
             }
             if (item != null) {
@@ -3281,10 +3269,7 @@ public class Audio367379 extends AndromoActivity
      * Only MEDIA_MOUNTED counts; read-only storage is treated as unavailable.
      */
     private static boolean isStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment
-                .getExternalStorageState());
-        return mounted;
-
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

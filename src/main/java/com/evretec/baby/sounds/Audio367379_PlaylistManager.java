@@ -97,8 +97,7 @@ public class Audio367379_PlaylistManager extends IntentService {
                 }
 
                 // Now convert the playlist file into a regular playlist
-                Playlist.PlaylistFile file = playlistFile;
-                playlist = new Playlist(file, this);
+                playlist = new Playlist(playlistFile, this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -340,16 +339,14 @@ public class Audio367379_PlaylistManager extends IntentService {
                         String[] mediaDescriptions =
                                 resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist
-                                .PlaylistExpander playlistExpander = expander;
                         // The expanded playlist takes its sort, repeat, shuffle and playback modes
                         // from the current playlist.
-                        playlistExpander.sortOrder = playlist.sortOrder;
-                        playlistExpander.repeatMode = playlist.repeatMode;
-                        playlistExpander.shuffleMode = playlist.shuffleMode;
-                        playlistExpander.playbackMode = playlist.playbackMode;
+                        expander.sortOrder = playlist.sortOrder;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.playbackMode = playlist.playbackMode;
 
-                        expandedPlaylist = playlistExpander.addTracks(mediaFiles, mediaTitles,
+                        expandedPlaylist = expander.addTracks(mediaFiles, mediaTitles,
                                 mediaDescriptions, trackTypes).build();
                     }
                 }
