@@ -1013,7 +1013,6 @@ public class Audio367379 extends AndromoActivity
         if (intent != null) {
             // Checks for external intents.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // autoPlayFirst is cleared on every create, so only an explicit track from the intent
@@ -1963,7 +1962,7 @@ public class Audio367379 extends AndromoActivity
         // Leaving by the Home key or a similar action stops playback, unless the activity is being
         // recreated.
         if (audioService != null) {
-            if (!retainingInstance && audioService != null && audioService.isPlaying()) {
+            if (!retainingInstance && audioService.isPlaying()) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
@@ -2766,7 +2765,6 @@ public class Audio367379 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }

@@ -100,7 +100,6 @@ public class AudioCacheService extends Service implements CacheHost {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -425,18 +424,16 @@ public class AudioCacheService extends Service implements CacheHost {
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap cacheDoomed = getCache(filename);
                             if (cacheDoomed != null) {
-                                if (cacheDoomed != null) {
-                                    cacheDoomed.evictionListener = evictionListener;
-                                    cacheDoomed.statusListener = statusListener;
-                                    // The merge direction is from the current cache into the
-                                    // loaded one. The identity check keeps a map from being merged
-                                    // into itself.
-                                    if (cacheDoomed != cache && cache != null) {
-                                        cacheDoomed.mergeFrom(cache);
-                                    }
-                                    cache = cacheDoomed;
-                                    registerCache(currentFile, cache);
+                                cacheDoomed.evictionListener = evictionListener;
+                                cacheDoomed.statusListener = statusListener;
+                                // The merge direction is from the current cache into the
+                                // loaded one. The identity check keeps a map from being merged
+                                // into itself.
+                                if (cacheDoomed != cache && cache != null) {
+                                    cacheDoomed.mergeFrom(cache);
                                 }
+                                cache = cacheDoomed;
+                                registerCache(currentFile, cache);
 
                                 File doomedFile = getFileStreamPath(filename);
                                 String path = doomedFile.getAbsolutePath();
