@@ -204,7 +204,7 @@ public class Audio367379 extends AndromoActivity
         // serviceStarted stays true, onStart does not bind again until onStop has unbound.
         // playTrack binds when serviceBound is false.
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -267,7 +267,7 @@ public class Audio367379 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             trackInfoTask = null;
@@ -719,9 +719,9 @@ public class Audio367379 extends AndromoActivity
             case 6:
                 // Get the track info.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingTrackItem = item1;
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        pendingTrackItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -731,13 +731,13 @@ public class Audio367379 extends AndromoActivity
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 == null) {
+                AudioItem autoPlayItem = playlist.getItem(position);
+                if (autoPlayItem == null) {
                     return true;
                 }
                 // Only remote, non-stream items are downloaded. Local files and streams are
                 // ignored with no message.
-                if (!item1.isRemote() || item1.type.isStream()) {
+                if (!autoPlayItem.isRemote() || autoPlayItem.type.isStream()) {
                     return true;
                 }
                 // The request code keeps this PendingIntent apart from others. With flags 0, an
@@ -757,7 +757,7 @@ public class Audio367379 extends AndromoActivity
                 // The playlist manager prefix and the load PendingIntent let the service rebuild
                 // the playlist if this activity is gone when the download ends.
                 trackReadyIntent.putExtra("com.evretec.baby.sounds.extra.PLAYLIST_MANAGER_PREFIX", Audio367379_PlaylistManager.getPrefsKeyPrefix());
-                String title = item1.title;
+                String title = autoPlayItem.title;
                 if (title != null && !title.isEmpty()) {
                     trackReadyIntent.putExtra("com.evretec.baby.sounds.extra.TITLE", title);
                 }
@@ -772,12 +772,12 @@ public class Audio367379 extends AndromoActivity
                     // on the application context with the same URI and the auto-play PendingIntent
                     // as extras.
                     if (cacheService != null) {
-                        cacheService.download(item1.uri, false, true, trackReadyPIntent);
+                        cacheService.download(autoPlayItem.uri, false, true, trackReadyPIntent);
                     }
                     else {
                         // Cache service is not running.
                         Intent downloadIntent = new Intent("com.evretec.baby.sounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.evretec.baby.sounds.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.evretec.baby.sounds.extra.FROM_URI", autoPlayItem.uri);
                         downloadIntent.putExtra("com.evretec.baby.sounds.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.evretec.baby.sounds.extra.AUTOPLAY_INTENT", trackReadyPIntent);
                         startService(downloadIntent);
@@ -794,21 +794,21 @@ public class Audio367379 extends AndromoActivity
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null) {
+                AudioItem downloadItem = playlist.getItem(position);
+                if (downloadItem == null) {
                     return true;
                 }
                 // Same rule as download-and-play: only remote, non-stream items are queued.
-                if (!item2.isRemote() || item2.type.isStream()) {
+                if (!downloadItem.isRemote() || downloadItem.type.isStream()) {
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.enqueueDownload(item2.uri);
+                    cacheService.enqueueDownload(downloadItem.uri);
                 }
                 else {
                     // Cache service is not running.
                     Intent downloadIntent = new Intent("com.evretec.baby.sounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.evretec.baby.sounds.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.evretec.baby.sounds.extra.FROM_URI", downloadItem.uri);
                     downloadIntent.putExtra("com.evretec.baby.sounds.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -818,11 +818,11 @@ public class Audio367379 extends AndromoActivity
                 if (playlist == null || cacheService == null) {
                     return true;
                 }
-                AudioItem item3 = playlist.getItem(position);
-                if (item3 == null) {
+                AudioItem cancelItem = playlist.getItem(position);
+                if (cancelItem == null) {
                     return true;
                 }
-                String downloadUri = item3.uri;
+                String downloadUri = cancelItem.uri;
                 // A cancel is sent only for items the cache knows by a non-empty URI.
                 if (cacheService.cache != null && downloadUri != null && downloadUri.length() > 0) {
                     CacheItem.CacheStatus downloadStatus = cacheService.cache.getStatus(downloadUri);
@@ -911,17 +911,17 @@ public class Audio367379 extends AndromoActivity
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem item4 = playlist.getItem(position);
-                if (item4 == null) {
+                AudioItem uncacheItem = playlist.getItem(position);
+                if (uncacheItem == null) {
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.deleteCached(item4.uri);
+                    cacheService.deleteCached(uncacheItem.uri);
                 }
                 else {
                     // Cache service is not running.
                     Intent uncacheIntent = new Intent("com.evretec.baby.sounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    uncacheIntent.putExtra("com.evretec.baby.sounds.extra.FROM_URI", item4.uri);
+                    uncacheIntent.putExtra("com.evretec.baby.sounds.extra.FROM_URI", uncacheItem.uri);
                     startService(uncacheIntent);
                 }
                 return true;
@@ -1253,8 +1253,8 @@ public class Audio367379 extends AndromoActivity
                 else if (playlist != null) {
                     // Share the current track.
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = describeItem(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = describeItem(currentItem);
                     }
                 }
                 // The activity title is used when nothing else gave text.

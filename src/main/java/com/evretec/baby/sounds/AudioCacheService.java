@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements CacheHost {
                                 if (doomedFile.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
-                                        public void onDeleted(boolean b) {
+                                        public void onDeleted(boolean success) {
                                             // nothing to report for the merged cache file
                                         }
                                     });
