@@ -3244,7 +3244,7 @@ public class Audio367379 extends AndromoActivity
      * settings screen. Before that it needs no run-time check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {

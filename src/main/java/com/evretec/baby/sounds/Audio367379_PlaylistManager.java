@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -259,10 +260,10 @@ public class Audio367379_PlaylistManager extends IntentService {
             if ("com.evretec.baby.sounds.Audio367379.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.evretec.baby.sounds.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms (24 * 60 * 60 * 1000, one day) applies only when the
-                // extra is absent. newLoadIntent always puts 0, which means no age limit.
+                // The default of one day applies only when the extra is absent. newLoadIntent always
+                // puts 0, which means no age limit.
                 long maxAgeMillis = intent.getLongExtra("com.evretec.baby.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
